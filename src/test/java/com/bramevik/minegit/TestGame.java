@@ -1,0 +1,93 @@
+package com.bramevik.minegit;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.Console;
+import stubs.Launcher;
+import stubs.Output;
+
+/**
+ * Starts the game stand-in once per test JVM, with its own config folder, and plays input lines
+ * into it as a player would, keeping what the game prints.
+ */
+public final class TestGame {
+    public final Path configDir;
+    public final Launcher game;
+    public final List<String> output = new CopyOnWriteArrayList<>();
+
+    private TestGame(String minegitJson) throws Exception {
+        configDir = Files.createTempDirectory("minegit-test");
+        System.setProperty("fabric.configDir", configDir.toString());
+        Files.writeString(configDir.resolve("minegit.json"), minegitJson);
+        Output.setSink(output::add);
+        game = Launcher.start("Player");
+    }
+
+    /**
+     * Layers every 0.05 s, and webhooks on a local port where nothing listens unless given.
+     */
+    public static TestGame start(String... webhookUrls) throws Exception {
+        String webhook = webhookUrls.length > 0 ? webhookUrls[0] : "http://127.0.0.1:9/api/webhooks/1/none";
+        return new TestGame("{\"ownerName\":\"Tester\",\"webhookUrl\":\"" + webhook + "\",\"archiveWebhookUrl\":\""
+                + (webhookUrls.length > 1 ? webhookUrls[1] : webhook) + "\",\"previewLimit\":500,\"layerLoadingDelaySeconds\":0.05,"
+                + "\"previewSize\":0.3,\"previewTransparencyPercent\":50,\"undoLimit\":20,\"saveMode\":\"fast_heavy\"}");
+    }
+
+    /**
+     * Each line is played on the game thread, followed by one tick.
+     */
+    public TestGame input(String... lines) {
+        for (String line : lines) {
+            Console.run(game, line);
+            game.tick();
+        }
+        return this;
+    }
+
+    /**
+     * Plays the line, then runs the game until a printed line contains the text; returns it.
+     */
+    public String await(String line, String text) throws InterruptedException {
+        output.clear();
+        input(line);
+        return awaitOutput(text);
+    }
+
+    public String awaitOutput(String text) throws InterruptedException {
+        for (int tick = 0; tick < 400; tick++) {
+            for (String printed : output) {
+                if (printed.contains(text)) {
+                    return printed;
+                }
+            }
+            Thread.sleep(50);
+            game.tick();
+        }
+        throw new AssertionError("No output containing '" + text + "' in " + output);
+    }
+
+    /**
+     * The lines printed while playing these lines.
+     */
+    public List<String> lines(String... lines) {
+        output.clear();
+        input(lines);
+        return List.copyOf(output);
+    }
+
+    public String block(int x, int y, int z) {
+        return lines("block " + x + " " + y + " " + z).get(0).substring("[block] ".length());
+    }
+
+    public Path builds() {
+        return configDir.resolve("minegit/builds");
+    }
+
+    public String read(String relative) throws IOException {
+        return Files.readString(configDir.resolve(relative));
+    }
+}

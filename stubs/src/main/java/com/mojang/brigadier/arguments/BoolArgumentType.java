@@ -1,0 +1,26 @@
+// Stand-in for Brigadier's BoolArgumentType: true or false.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public final class BoolArgumentType implements ArgumentType<Boolean> {
+    private BoolArgumentType() {
+    }
+
+    public static BoolArgumentType bool() {
+        return new BoolArgumentType();
+    }
+
+    public static boolean getBool(CommandContext<?> context, String name) {
+        return context.getArgument(name, Boolean.class);
+    }
+
+    @Override
+    public Boolean parse(String word) throws CommandSyntaxException {
+        if (!word.equals("true") && !word.equals("false")) {
+            throw new CommandSyntaxException("Expected bool (true or false), found '" + word + "'");
+        }
+        return Boolean.valueOf(word);
+    }
+}

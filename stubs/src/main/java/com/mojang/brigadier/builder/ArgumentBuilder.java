@@ -1,0 +1,39 @@
+// Stand-in for Brigadier's ArgumentBuilder: a command tree node with its children and command.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
+    private final List<ArgumentBuilder<S, ?>> children = new ArrayList<>();
+    private Command<S> command;
+
+    protected abstract T getThis();
+
+    /**
+     * Matches one word of the input; an argument also stores its parsed value.
+     */
+    public abstract boolean accept(String word, Map<String, Object> arguments) throws CommandSyntaxException;
+
+    public T then(ArgumentBuilder<S, ?> argument) {
+        children.add(argument);
+        return getThis();
+    }
+
+    public T executes(Command<S> command) {
+        this.command = command;
+        return getThis();
+    }
+
+    public List<ArgumentBuilder<S, ?>> children() {
+        return children;
+    }
+
+    public Command<S> command() {
+        return command;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's LivingEntity (host program).
+package net.minecraft;
+
+public abstract class class_1309 extends class_1297 {
+    protected class_1309(class_1299<?> type, class_1937 world) {
+        super(type, world);
+    }
+
+    public abstract class_1799 method_6047();
+
+    public abstract class_1799 method_6079();
+}
