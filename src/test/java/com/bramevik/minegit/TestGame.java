@@ -19,22 +19,49 @@ public final class TestGame {
     public final Launcher game;
     public final List<String> output = new CopyOnWriteArrayList<>();
 
-    private TestGame(String minegitJson) throws Exception {
+    private TestGame(String minegitJson, String repositoriesJson) throws Exception {
         configDir = Files.createTempDirectory("minegit-test");
         System.setProperty("fabric.configDir", configDir.toString());
         Files.writeString(configDir.resolve("minegit.json"), minegitJson);
+        if (repositoriesJson != null) {
+            Files.createDirectories(configDir.resolve("minegit"));
+            Files.writeString(configDir.resolve("minegit/repositories.json"), repositoriesJson);
+        }
         Output.setSink(output::add);
         game = Launcher.start("Player");
     }
 
     /**
-     * Layers every 0.05 s, and webhooks on a local port where nothing listens unless given.
+     * Layers every 0.05 s, and the webhook on a local port where nothing listens unless given.
      */
-    public static TestGame start(String... webhookUrls) throws Exception {
-        String webhook = webhookUrls.length > 0 ? webhookUrls[0] : "http://127.0.0.1:9/api/webhooks/1/none";
-        return new TestGame("{\"ownerName\":\"Tester\",\"webhookUrl\":\"" + webhook + "\",\"archiveWebhookUrl\":\""
-                + (webhookUrls.length > 1 ? webhookUrls[1] : webhook) + "\",\"previewLimit\":500,\"layerLoadingDelaySeconds\":0.05,"
-                + "\"previewSize\":0.3,\"previewTransparencyPercent\":50,\"undoLimit\":20,\"saveMode\":\"fast_heavy\"}");
+    public static TestGame start(String webhookUrl, String repositoriesJson) throws Exception {
+        String webhook = webhookUrl != null ? webhookUrl : "http://127.0.0.1:9/api/webhooks/1/none";
+        return new TestGame("{\"ownerName\":\"Tester\",\"webhookUrl\":\"" + webhook + "\",\"archiveWebhookUrl\":\"" + webhook
+                + "\",\"previewLimit\":500,\"layerLoadingDelaySeconds\":0.05,\"previewSize\":0.3,"
+                + "\"previewTransparencyPercent\":50,\"undoLimit\":20,\"saveMode\":\"fast_heavy\"}", repositoriesJson);
+    }
+
+    public static String base64(String text) {
+        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Saves the box under the given name and returns the code of the archive the save wrote, once
+     * the upload has ended the given way.
+     */
+    public String save(boolean entities, String name, String box, String uploadEnd) throws Exception {
+        java.util.Set<String> before = codes();
+        await("/minegit save " + entities + " " + base64(name) + " - - " + box, uploadEnd);
+        java.util.Set<String> after = codes();
+        after.removeAll(before);
+        return after.iterator().next();
+    }
+
+    public java.util.Set<String> codes() throws IOException {
+        try (var files = Files.list(builds())) {
+            return files.map(file -> file.getFileName().toString().replace(".json", ""))
+                    .collect(java.util.stream.Collectors.toCollection(java.util.HashSet::new));
+        }
     }
 
     /**

@@ -505,7 +505,8 @@ public final class MineGitCommands {
         net.minecraft.class_1799 savedOffhand = SAVED_OFFHANDS.remove(player.method_5667());
         if (saved == null) return 1;
         for (int i = 0; i < Math.min(9, saved.size()); i++) player.method_31548().method_5447(i, saved.get(i));
-        if (savedOffhand != null) {
+        // The visualizer itself is not put back, or the client would enable the visualizer again.
+        if (savedOffhand != null && !com.bramevik.minegit.item.MineGitItems.isToolsVisualizer(savedOffhand)) {
             player.method_31548().method_5447(40, savedOffhand);
         }
         // Give the visualizer back if it is neither in the inventory nor in the offhand
