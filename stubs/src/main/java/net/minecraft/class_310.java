@@ -2,11 +2,9 @@
 // aim, options and the tasks handed to the game thread.
 package net.minecraft;
 
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
+import stubs.GameTasks;
 
-public class class_310 implements Executor {
+public class class_310 extends GameTasks {
     public static final int GUI_WIDTH = 427;
     public static final int GUI_HEIGHT = 240;
     private static class_310 instance;
@@ -18,7 +16,6 @@ public class class_310 implements Executor {
     public final class_315 field_1690 = new class_315();
     public final class_327 textRenderer = new class_327();
     private final class_634 networkHandler;
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public class_310(class_634 networkHandler) {
         this.networkHandler = networkHandler;
@@ -38,16 +35,5 @@ public class class_310 implements Executor {
 
     public class_634 method_1562() {
         return networkHandler;
-    }
-
-    @Override
-    public void execute(Runnable task) {
-        tasks.add(task);
-    }
-
-    public void runTasks() {
-        for (int count = tasks.size(); count > 0; count--) {
-            tasks.poll().run();
-        }
     }
 }

@@ -4,19 +4,15 @@ package net.minecraft.server;
 
 import com.mojang.brigadier.CommandDispatcher;
 
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
-
 import net.minecraft.class_2168;
 import net.minecraft.class_3218;
 import net.minecraft.class_3324;
+import stubs.GameTasks;
 
-public class MinecraftServer implements Executor {
+public class MinecraftServer extends GameTasks {
     private final class_3218 world = new class_3218();
     private final class_3324 playerManager = new class_3324();
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public class_3324 method_3760() {
         return playerManager;
@@ -28,19 +24,5 @@ public class MinecraftServer implements Executor {
 
     public CommandDispatcher<class_2168> dispatcher() {
         return dispatcher;
-    }
-
-    @Override
-    public void execute(Runnable task) {
-        tasks.add(task);
-    }
-
-    /**
-     * Runs the tasks queued so far, on the calling (game) thread.
-     */
-    public void runTasks() {
-        for (int count = tasks.size(); count > 0; count--) {
-            tasks.poll().run();
-        }
     }
 }
