@@ -204,9 +204,7 @@ class ClientJobsTest {
     @Test
     void randomizerScreenStoresCodesAndCombinationsAndTheToolUsesThem() throws Exception {
         game.input("hold 5");
-        if (ClientToolState.randomizerCodes().stream().allMatch(String::isBlank)) {
-            assertEquals(List.of("[actionbar] MineGit randomizer has no saved codes."), game.lines("use"));
-        }
+        assertEquals(List.of("[actionbar] MineGit randomizer has no saved codes."), game.lines("use"));
         String code = savedBuild();
         game.input("sneak on", "use", "click +");
         assertEquals(3, game.lines("screen").stream().filter(line -> line.startsWith("[widget] field")).count());
