@@ -71,8 +71,10 @@ public final class Console {
                 case "preview" -> printPreview(game);
                 case "screen" -> printScreen(game.client.field_1755);
                 case "click" -> click(game.client.field_1755, line.trim().substring(6).trim());
-                case "type" -> textField(game.client.field_1755, Integer.parseInt(words[1]))
-                        .method_1852(line.trim().split("\\s+", 3).length > 2 ? line.trim().split("\\s+", 3)[2] : "");
+                case "type" -> {
+                    String[] parts = line.trim().split("\\s+", 3);
+                    textField(game.client.field_1755, Integer.parseInt(words[1])).method_1852(parts.length > 2 ? parts[2] : "");
+                }
                 case "scroll" -> game.client.field_1755.method_25401(0.0D, 0.0D, 0.0D, Double.parseDouble(words[1]));
                 case "close" -> game.client.field_1755.method_25419();
                 case "wait" -> game.waitTicks = (int) Math.round(Double.parseDouble(words[1]) * 20.0D);

@@ -62,10 +62,6 @@ public class class_1297 {
         this.noGravity = noGravity;
     }
 
-    public boolean hasNoGravity() {
-        return noGravity;
-    }
-
     public void method_31472() {
         removed = true;
     }

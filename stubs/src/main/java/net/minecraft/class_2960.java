@@ -23,10 +23,6 @@ public final class class_2960 {
         return colon < 0 ? new class_2960("minecraft", id) : new class_2960(id.substring(0, colon), id.substring(colon + 1));
     }
 
-    public String getPath() {
-        return path;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof class_2960 id && id.namespace.equals(namespace) && id.path.equals(path);

@@ -3,14 +3,12 @@ package net.minecraft;
 
 public class class_304 {
     private final String translationKey;
-    private final int keyCode;
     private final class_11900 category;
     private boolean pressed;
     private int timesPressed;
 
     public class_304(String translationKey, class_3675.class_307 type, int keyCode, class_11900 category) {
         this.translationKey = translationKey;
-        this.keyCode = keyCode;
         this.category = category;
     }
 
@@ -36,10 +34,6 @@ public class class_304 {
 
     public String translationKey() {
         return translationKey;
-    }
-
-    public int keyCode() {
-        return keyCode;
     }
 
     public class_11900 category() {
