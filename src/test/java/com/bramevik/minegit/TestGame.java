@@ -15,6 +15,13 @@ import stubs.Output;
  * into it as a player would, keeping what the game prints.
  */
 public final class TestGame {
+    /**
+     * One repository of the player's, with one version, and one of somebody else's.
+     */
+    public static final String REPOSITORIES = "{\"R1\":{\"repoId\":\"R1\",\"projectName\":\"Tower\",\"creator\":\"Player\","
+            + "\"versions\":[{\"label\":\"Version V0.1\",\"code\":\"R1\",\"createdAt\":\"01/01/2026\",\"name\":\"Tower\"}]},"
+            + "\"R9\":{\"repoId\":\"R9\",\"projectName\":\"Other\",\"creator\":\"Someone\",\"versions\":[]}}";
+
     public final Path configDir;
     public final Launcher game;
     public final List<String> output = new CopyOnWriteArrayList<>();
@@ -39,6 +46,15 @@ public final class TestGame {
         return new TestGame("{\"ownerName\":\"Tester\",\"webhookUrl\":\"" + webhook + "\",\"archiveWebhookUrl\":\"" + webhook
                 + "\",\"previewLimit\":500,\"layerLoadingDelaySeconds\":0.05,\"previewSize\":0.3,"
                 + "\"previewTransparencyPercent\":50,\"undoLimit\":20,\"saveMode\":\"fast_heavy\"}", repositoriesJson);
+    }
+
+    /**
+     * Changes one config value the way the game does it: /minegit config apply.
+     */
+    public void applyConfig(String key, Object value) {
+        com.google.gson.JsonObject json = new com.google.gson.Gson().toJsonTree(MineGitMod.config()).getAsJsonObject();
+        json.add(key, new com.google.gson.Gson().toJsonTree(value));
+        input("/minegit config apply " + base64(json.toString()), "");
     }
 
     public static String base64(String text) {

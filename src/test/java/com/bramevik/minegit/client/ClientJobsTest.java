@@ -29,13 +29,11 @@ import org.junit.jupiter.api.Test;
  * rules they rest on.
  */
 class ClientJobsTest {
-    private static final String REPOSITORIES = "{\"R1\":{\"repoId\":\"R1\",\"projectName\":\"Tower\",\"creator\":\"Player\",\"versions\":"
-            + "[{\"label\":\"Version V0.1\",\"code\":\"R1\",\"createdAt\":\"01/01/2026\",\"name\":\"Tower\"}]}}";
     private static TestGame game;
 
     @BeforeAll
     static void start() throws Exception {
-        game = TestGame.start(null, REPOSITORIES);
+        game = TestGame.start(null, TestGame.REPOSITORIES);
         game.input("setblock 0 64 0 minecraft:stone", "setblock 1 64 0 minecraft:glass", "setblock 2 64 0 minecraft:dirt",
                 "setblock 0 64 1 minecraft:oak_planks", "setblock 2 65 1 minecraft:oak_log");
     }
@@ -110,10 +108,10 @@ class ClientJobsTest {
     @Test
     void previewFollowsTheAimWithAnchorModeOffsetAndScaleKeys() throws Exception {
         String code = savedBuild();
-        applyConfig("previewLimit", 4);
+        game.applyConfig("previewLimit", 4);
         game.await("/minegit fetch " + code, "100% Done");
         assertEquals(4, game.game.client.field_1687.entities().size());
-        applyConfig("previewLimit", 500);
+        game.applyConfig("previewLimit", 500);
 
         game.input("hold 1", "aim 10 64 10", "");
         assertEquals(new class_2338(10, 65, 10), MineGitClient.blueprintState().anchor());
@@ -161,8 +159,8 @@ class ClientJobsTest {
         assertTrue(game.lines("screen").contains("[widget] button \"[Selected] Slow and light\" visible=true active=true"));
         game.input("click Save", "scroll -100", "click Layer Delay (sec)", "type 1 0.05", "click Save", "close");
         assertEquals("slow_light", MineGitMod.config().saveMode());
-        applyConfig("saveMode", "fast_heavy");
-        applyConfig("undoLimit", 20);
+        game.applyConfig("saveMode", "fast_heavy");
+        game.applyConfig("undoLimit", 20);
     }
 
     @Test
@@ -271,11 +269,5 @@ class ClientJobsTest {
 
     private static String savedBuild() throws Exception {
         return game.save(false, "Saved", "0 64 0 2 65 1", "Discord upload failed: ");
-    }
-
-    private static void applyConfig(String key, Object value) {
-        JsonObject json = new com.google.gson.Gson().toJsonTree(MineGitMod.config()).getAsJsonObject();
-        json.add(key, new com.google.gson.Gson().toJsonTree(value));
-        game.input("/minegit config apply " + TestGame.base64(json.toString()), "");
     }
 }

@@ -39,9 +39,6 @@ import org.junit.jupiter.api.Test;
  * rest on.
  */
 class ServerJobsTest {
-    private static final String REPOSITORIES = "{\"R1\":{\"repoId\":\"R1\",\"projectName\":\"Tower\",\"creator\":\"Player\",\"versions\":"
-            + "[{\"label\":\"Version V0.1\",\"code\":\"R1\",\"createdAt\":\"01/01/2026\",\"name\":\"Tower\"}]},"
-            + "\"R9\":{\"repoId\":\"R9\",\"projectName\":\"Other\",\"creator\":\"Someone\",\"versions\":[]}}";
     private static TestGame game;
     private static List<String> joinOutput;
     private static MineGitConfig joinConfig;
@@ -49,7 +46,7 @@ class ServerJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        game = TestGame.start(null, REPOSITORIES);
+        game = TestGame.start(null, TestGame.REPOSITORIES);
         game.input("");
         joinOutput = List.copyOf(game.output);
         joinConfig = ClientConfigState.get();
@@ -81,9 +78,9 @@ class ServerJobsTest {
         assertEquals("minecraft:pig", fast.entities().get(0).entityType());
         assertEquals(0.5D, fast.entities().get(0).x());
 
-        applyConfig("saveMode", "slow_light");
+        game.applyConfig("saveMode", "slow_light");
         BuildArchive slow = MineGitMod.buildStorage().load(game.save(false, "Tower", "100 64 0 101 65 0", "Discord upload failed: "));
-        applyConfig("saveMode", "fast_heavy");
+        game.applyConfig("saveMode", "fast_heavy");
         assertEquals(new HashSet<>(fast.blocks()), new HashSet<>(slow.blocks()));
         assertTrue(slow.entities().isEmpty());
     }
@@ -176,7 +173,7 @@ class ServerJobsTest {
         while (!game.lines("/minegit undo").contains("[error] MineGit has nothing to undo.")) {
             game.input("");
         }
-        applyConfig("undoLimit", 2);
+        game.applyConfig("undoLimit", 2);
         String code = build(160, "minecraft:stone");
         for (int x = 160; x <= 162; x++) {
             placeAt(code, x, 70, 0);
@@ -190,7 +187,7 @@ class ServerJobsTest {
         assertEquals("minecraft:stone", game.block(161, 70, 0));
         placeAt(code, 163, 70, 0);
         assertEquals(List.of("[error] MineGit has nothing to redo."), game.lines("/minegit redo"));
-        applyConfig("undoLimit", 20);
+        game.applyConfig("undoLimit", 20);
     }
 
     @Test
@@ -310,7 +307,7 @@ class ServerJobsTest {
     @Test
     void configApplyNormalizesSavesAndSyncsToThePlayer() throws Exception {
         MineGitConfig before = MineGitMod.config();
-        applyConfig("previewLimit", 7);
+        game.applyConfig("previewLimit", 7);
         JsonObject changed = new Gson().toJsonTree(MineGitMod.config()).getAsJsonObject();
         changed.addProperty("undoLimit", 0);
         assertEquals(List.of("[feedback] MineGit config updated."), game.lines("/minegit config apply " + TestGame.base64(changed.toString())));
@@ -355,11 +352,6 @@ class ServerJobsTest {
         assertThrows(IllegalArgumentException.class, () -> ConfigSyncPayload.CODEC.encode(new class_9129(), new ConfigSyncPayload("x".repeat(16_385))));
     }
 
-    private static void applyConfig(String key, Object value) {
-        JsonObject json = new Gson().toJsonTree(MineGitMod.config()).getAsJsonObject();
-        json.add(key, new Gson().toJsonTree(value));
-        game.input("/minegit config apply " + TestGame.base64(json.toString()), "");
-    }
 
     /**
      * A row of blocks along x from the given x at y 64, z 0, saved; returns its code.
