@@ -97,7 +97,6 @@ class ClientJobsTest {
         game.await("/minegit fetch " + code, "100% Done");
         game.input("sneak off", "/minegit move_here 40 70 40");
         game.await("use", "[actionbar] 100% Done");
-        game.awaitOutput("[actionbar] 100% Done");
         assertEquals("minecraft:stone", game.block(40, 70, 40));
         game.await("/minegit fetch " + code, "100% Done");
         game.input("sneak on", "use");

@@ -386,7 +386,6 @@ class ServerJobsTest {
         }
         game.input("/minegit move_here " + x + " " + y + " " + z);
         game.await("/minegit place", "[actionbar] 100% Done");
-        game.awaitOutput("[actionbar] 100% Done");
     }
 
     private static String preview() {
