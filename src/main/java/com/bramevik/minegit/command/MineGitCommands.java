@@ -990,9 +990,9 @@ public final class MineGitCommands {
             int turns
     ) {
         DoublePoint rotated = switch (turns) {
-            case 1 -> new DoublePoint(depth - entity.z(), entity.y(), entity.x());
-            case 2 -> new DoublePoint(width - entity.x(), entity.y(), depth - entity.z());
-            case 3 -> new DoublePoint(entity.z(), entity.y(), width - entity.x());
+            case 1 -> new DoublePoint(depth + 1 - entity.z(), entity.y(), entity.x());
+            case 2 -> new DoublePoint(width + 1 - entity.x(), entity.y(), depth + 1 - entity.z());
+            case 3 -> new DoublePoint(entity.z(), entity.y(), width + 1 - entity.x());
             default -> new DoublePoint(entity.x(), entity.y(), entity.z());
         };
         return new EntitySnapshot(

@@ -192,6 +192,7 @@ class ServerJobsTest {
 
     @Test
     void rotateByQuarterTurnsMovesBlocksAndTurnsTheirProperties() throws Exception {
+        game.input("summon minecraft:pig 171.5 64 0.5");
         String code = transformBuild(170);
         loaded(code);
         game.await("/minegit rotate 90", "100% Done");
@@ -201,6 +202,7 @@ class ServerJobsTest {
         assertEquals("minecraft:rail[shape=south_west]", game.block(180, 64, 1));
         assertEquals("minecraft:oak_log[axis=z]", game.block(180, 65, 0));
         assertEquals("minecraft:oak_sign[rotation=8] {id:\"minecraft:oak_sign\"}", game.block(180, 65, 1));
+        assertTrue(hasPigAt("180.5 64.0 1.5"), "the pig stands in the rail's new cell");
     }
 
     @Test
@@ -370,7 +372,7 @@ class ServerJobsTest {
         game.input("setblock " + x + " 64 0 minecraft:oak_stairs[facing=north,shape=inner_left]",
                 "setblock " + (x + 1) + " 64 0 minecraft:rail[shape=south_east]",
                 "setblock " + x + " 65 0 minecraft:oak_log[axis=x]", "setblock " + (x + 1) + " 65 0 minecraft:oak_sign[rotation=4]");
-        return game.save(false, "Shapes", x + " 64 0 " + (x + 1) + " 65 0", "Discord upload failed: ");
+        return game.save(true, "Shapes", x + " 64 0 " + (x + 1) + " 65 0", "Discord upload failed: ");
     }
 
     private static void loaded(String code) throws Exception {
@@ -392,7 +394,7 @@ class ServerJobsTest {
         return String.join("\n", game.lines("preview"));
     }
 
-    private static boolean hasPigAt(double x) {
+    private static boolean hasPigAt(Object x) {
         return game.game.server.world().entities().stream().map(class_1297::toString).anyMatch(text -> text.startsWith("minecraft:pig at " + x));
     }
 
