@@ -4,7 +4,7 @@ package net.minecraft;
 public class class_342 extends class_339 {
     private String text = "";
     private class_2561 placeholder;
-    private int maxLength = Integer.MAX_VALUE;
+    private int maxLength = 32;
 
     public class_342(class_327 renderer, int x, int y, int width, int height, class_2561 message) {
         super(x, y, message);

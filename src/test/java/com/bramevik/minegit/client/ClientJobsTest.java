@@ -158,6 +158,16 @@ class ClientJobsTest {
         assertTrue(game.lines("screen").contains("[widget] button \"[Selected] Slow and light\" visible=true active=true"));
         game.input("click Save", "scroll -100", "click Layer Delay (sec)", "type 1 0.05", "click Save", "close");
         assertEquals("slow_light", MineGitMod.config().saveMode());
+
+        String webhook = MineGitMod.config().webhookUrl();
+        assertTrue(webhook.length() > 32);
+        game.input("use", "click Preview Webhook", "click Save");
+        assertTrue(game.read("minegit.json").contains("\"webhookUrl\": \"" + webhook + "\""));
+        String longer = webhook + "/" + "x".repeat(100 - webhook.length() - 1);
+        game.input("click Preview Webhook", "type 1 " + longer, "click Save", "close");
+        assertTrue(game.read("minegit.json").contains("\"webhookUrl\": \"" + longer + "\""));
+        assertEquals(longer, MineGitMod.config().webhookUrl());
+        game.applyConfig("webhookUrl", webhook);
         game.applyConfig("saveMode", "fast_heavy");
         game.applyConfig("undoLimit", 20);
     }

@@ -60,6 +60,8 @@ public final class ConfigValueScreen extends class_437 {
 			}).method_46434(x, y + 26, 240, 20).method_46431());
 		} else {
 			this.valueField = new class_342(this.field_22793, x, y, 240, 20, class_2561.method_43470(option.label()));
+			// The game's default of 32 characters would cut a webhook URL.
+			this.valueField.method_1880(2000);
 			// The field is prefilled with the current value, so pressing Save without edits keeps
 			// it.
 			this.valueField.method_1852(option.value());
