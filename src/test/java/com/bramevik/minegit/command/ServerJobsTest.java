@@ -145,10 +145,10 @@ class ServerJobsTest {
         game.awaitOutput("[actionbar] 33%");
         assertEquals("minecraft:oak_log[axis=x]", game.block(150, 64, 0));
         assertEquals("minecraft:air", game.block(150, 66, 0));
-        assertFalse(hasPigAt(150.5D));
+        assertFalse(hasPigAt("150.5"));
         game.awaitOutput("100% Done");
         assertEquals("minecraft:glass", game.block(150, 66, 0));
-        assertTrue(hasPigAt(150.5D));
+        assertTrue(hasPigAt("150.5"));
         assertFalse(MineGitClient.blueprintState().loaded());
         assertTrue(game.game.client.field_1687.entities().isEmpty());
         game.await("/minegit place", "[error] No MineGit blueprint is loaded.");
@@ -394,8 +394,8 @@ class ServerJobsTest {
         return String.join("\n", game.lines("preview"));
     }
 
-    private static boolean hasPigAt(Object x) {
-        return game.game.server.world().entities().stream().map(class_1297::toString).anyMatch(text -> text.startsWith("minecraft:pig at " + x));
+    private static boolean hasPigAt(String position) {
+        return game.game.server.world().entities().stream().map(class_1297::toString).anyMatch(text -> text.startsWith("minecraft:pig at " + position));
     }
 
     private static void clearInventory() {
