@@ -93,10 +93,11 @@ public final class Launcher {
 
     /**
      * Runs a chat command on the server as the player, printing a syntax error as the game does.
+     * The player hosts this world with cheats on, so has the owner's permission level 4.
      */
     public void runCommand(String command) {
         try {
-            server.dispatcher().execute(command, new class_2168(server, player));
+            server.dispatcher().execute(command, new class_2168(server, player, 4));
         } catch (CommandSyntaxException exception) {
             Output.print("syntax", exception.getMessage());
         } catch (RuntimeException exception) {

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's ServerCommandSource (host program): who runs a command, and where its
-// feedback goes.
+// Stand-in for Minecraft's ServerCommandSource (host program): who runs a command, with which
+// permission level, and where its feedback goes.
 package net.minecraft;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -12,10 +12,16 @@ import stubs.Output;
 public class class_2168 {
     private final MinecraftServer server;
     private final class_3222 player;
+    private final int level;
 
-    public class_2168(MinecraftServer server, class_3222 player) {
+    public class_2168(MinecraftServer server, class_3222 player, int level) {
         this.server = server;
         this.player = player;
+        this.level = level;
+    }
+
+    public boolean method_9259(int level) {
+        return this.level >= level;
     }
 
     public MinecraftServer method_9211() {

@@ -10,6 +10,7 @@ public class class_2248 {
     static final class_2769<String> FACING = class_2769.of("facing", "north", "east", "south", "west");
     static final class_2769<String> HALF = class_2769.of("half", "bottom", "top");
     static final class_2769<String> STAIR_SHAPE = class_2769.of("shape", "straight", "inner_left", "inner_right", "outer_left", "outer_right");
+    static final class_2769<String> HINGE = class_2769.of("hinge", "left", "right");
     static final class_2769<String> AXIS = class_2769.of("axis", "y", "x", "z");
     static final class_2769<String> RAIL_SHAPE = class_2769.of("shape", "north_south", "east_west", "ascending_east", "ascending_west",
             "ascending_north", "ascending_south", "south_east", "south_west", "north_west", "north_east");
@@ -41,6 +42,7 @@ public class class_2248 {
         register("glass", new class_2248());
         register("oak_log", new class_2248(AXIS));
         register("oak_stairs", new class_2248(FACING, HALF, STAIR_SHAPE));
+        register("oak_door", new class_2248(FACING, HINGE));
         register("furnace", new class_2248(FACING));
         register("rail", new class_2248(RAIL_SHAPE));
         register("oak_sign", new class_2248(ROTATION)).blockEntity = true;

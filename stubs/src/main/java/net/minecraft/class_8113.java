@@ -19,6 +19,10 @@ public abstract class class_8113 extends class_1297 {
         this.brightness = brightness;
     }
 
+    // The game declares several single-float setters here; this one stands for the others.
+    private void setViewRange(float viewRange) {
+    }
+
     private void method_48872(float shadowStrength) {
         this.shadowStrength = shadowStrength;
     }

@@ -38,7 +38,8 @@ import org.joml.Vector3f;
 public final class ClientBlueprintState {
     private static final Gson GSON = new Gson();
     private static final Type BLOCK_LIST_TYPE = new TypeToken<List<BlockSnapshot>>() {}.getType();
-    // Display entity setters are not public, so they are looked up by their parameter type.
+    // Display entity setters are not public, so they are looked up by their parameter type, and
+    // the shadow strength setter also by its name, as other float setters sit beside it.
     private static final Method BLOCK_STATE_SETTER = findSingleParameterMethod(
             class_8113.class_8115.class,
             class_2680.class
@@ -53,6 +54,7 @@ public final class ClientBlueprintState {
     );
     private static final Method SHADOW_STRENGTH_SETTER = findSingleParameterMethod(
             class_8113.class,
+            "method_48872",
             float.class
     );
     /**
@@ -328,8 +330,12 @@ public final class ClientBlueprintState {
      * candidates.
      */
     private static Method findSingleParameterMethod(Class<?> owner, Class<?> parameterType) {
+        return findSingleParameterMethod(owner, null, parameterType);
+    }
+
+    private static Method findSingleParameterMethod(Class<?> owner, String name, Class<?> parameterType) {
         for (Method method : owner.getDeclaredMethods()) {
-            if (Modifier.isStatic(method.getModifiers())) {
+            if (Modifier.isStatic(method.getModifiers()) || name != null && !name.equals(method.getName())) {
                 continue;
             }
             Class<?>[] parameters = method.getParameterTypes();

@@ -2,6 +2,7 @@ package com.bramevik.minegit.client;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -25,8 +26,8 @@ public final class ClientToolState {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final Path PATH = FabricLoader.getInstance().getConfigDir().resolve("minegit-randomizer.json");
     /**
-     * Loaded once, when the class initialises. A missing file, an IOException or a JSON null all
-     * fall back to defaults().
+     * Loaded once, when the class initialises. A missing file, an IOException, malformed JSON or a
+     * JSON null all fall back to defaults().
      */
     private static ToolData DATA = load();
 
@@ -102,7 +103,7 @@ public final class ClientToolState {
             // withDefaults fills any field the JSON left unset, and turns an empty code list into
             // two blanks.
             return loaded == null ? defaults() : loaded.withDefaults();
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             return defaults();
         }
     }

@@ -139,6 +139,7 @@ public final class MineGitCommands {
                                 .then(class_2170.method_9247("place")
                                         .then(point("x", "y", "z", MineGitCommands::placeRandomBuild))))
                         .then(class_2170.method_9247("config")
+                                .requires(source -> source.method_9259(2))
                                 .then(class_2170.method_9247("apply")
                                         .then(class_2170.method_9244("payload", StringArgumentType.word())
                                                 .executes(MineGitCommands::updateConfig))))
@@ -282,7 +283,7 @@ public final class MineGitCommands {
 
     private static int place(CommandContext<net.minecraft.class_2168> context) {
         net.minecraft.class_3222 player = getPlayer(context);
-        PlayerBuildSession session = SESSIONS.remove(player.method_5667());
+        PlayerBuildSession session = SESSIONS.get(player.method_5667());
         if (session == null) {
             context.getSource().method_9213(class_2561.method_43470("No MineGit blueprint is loaded."));
             return 0;
@@ -291,6 +292,7 @@ public final class MineGitCommands {
             context.getSource().method_9213(class_2561.method_43470("MineGit is already placing a build."));
             return 0;
         }
+        SESSIONS.remove(player.method_5667());
         PREVIEW_STREAM_TOKENS.merge(player.method_5667(), 1, Integer::sum);
         PREVIEW_LOADING.put(player.method_5667(), false);
         ServerPlayNetworking.send(player, new BlueprintPayload("clear", "", 0, 0, 0));
@@ -485,7 +487,9 @@ public final class MineGitCommands {
         net.minecraft.class_3222 player = getPlayer(context);
         if (SAVED_HOTBARS.containsKey(player.method_5667())) return 1;
         java.util.List<net.minecraft.class_1799> saved = new java.util.ArrayList<>();
-        for (int i = 0; i < 9; i++) saved.add(player.method_31548().method_5438(i).method_7972());
+        // Only slots 0-6 take tools, so only they are saved and later restored; 7 and 8 stay the
+        // player's own.
+        for (int i = 0; i < 7; i++) saved.add(player.method_31548().method_5438(i).method_7972());
         SAVED_HOTBARS.put(player.method_5667(), saved);
         SAVED_OFFHANDS.put(player.method_5667(), player.method_6079().method_7972());
         player.method_31548().method_5447(0, com.bramevik.minegit.item.MineGitItems.createSaver());
@@ -504,7 +508,7 @@ public final class MineGitCommands {
         java.util.List<net.minecraft.class_1799> saved = SAVED_HOTBARS.remove(player.method_5667());
         net.minecraft.class_1799 savedOffhand = SAVED_OFFHANDS.remove(player.method_5667());
         if (saved == null) return 1;
-        for (int i = 0; i < Math.min(9, saved.size()); i++) player.method_31548().method_5447(i, saved.get(i));
+        for (int i = 0; i < Math.min(7, saved.size()); i++) player.method_31548().method_5447(i, saved.get(i));
         // The visualizer itself is not put back, or the client would enable the visualizer again.
         if (savedOffhand != null && !com.bramevik.minegit.item.MineGitItems.isToolsVisualizer(savedOffhand)) {
             player.method_31548().method_5447(40, savedOffhand);
@@ -1013,8 +1017,6 @@ public final class MineGitCommands {
         rotateRotation(rotated, turns);
         rotateAxis(rotated, turns);
         rotateRailShape(rotated, turns);
-        rotateStairShape(rotated, turns);
-        rotateDoorHinge(rotated, turns);
         return rotated;
     }
 
@@ -1068,44 +1070,6 @@ public final class MineGitCommands {
             case "north_east" -> rotateCorner("north_east", turns);
             default -> value;
         });
-    }
-
-    private static void rotateStairShape(Map<String, String> properties, int turns) {
-        String value = properties.get("shape");
-        if (value == null) {
-            return;
-        }
-        properties.put("shape", switch (value) {
-            case "inner_left" -> switch (turns) {
-                case 1, 3 -> "inner_right";
-                default -> value;
-            };
-            case "inner_right" -> switch (turns) {
-                case 1, 3 -> "inner_left";
-                default -> value;
-            };
-            case "outer_left" -> switch (turns) {
-                case 1, 3 -> "outer_right";
-                default -> value;
-            };
-            case "outer_right" -> switch (turns) {
-                case 1, 3 -> "outer_left";
-                default -> value;
-            };
-            default -> value;
-        });
-    }
-
-    private static void rotateDoorHinge(Map<String, String> properties, int turns) {
-        if ((turns & 1) == 0) {
-            return;
-        }
-        String value = properties.get("hinge");
-        if ("left".equals(value)) {
-            properties.put("hinge", "right");
-        } else if ("right".equals(value)) {
-            properties.put("hinge", "left");
-        }
     }
 
     private static String rotateHorizontalName(String value, int turns) {

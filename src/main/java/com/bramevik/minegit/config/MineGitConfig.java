@@ -3,6 +3,7 @@ package com.bramevik.minegit.config;
 import com.bramevik.minegit.MineGitMod;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -53,7 +54,7 @@ public record MineGitConfig(
                 write(path, resolved);
             }
             return resolved;
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             MineGitMod.LOGGER.error("Failed to read MineGit config", exception);
             return defaults();
         }

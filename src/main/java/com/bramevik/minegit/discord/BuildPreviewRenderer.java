@@ -85,10 +85,9 @@ public final class BuildPreviewRenderer {
         Projection projection = buildProjection(archive, direction);
         int columns = Math.max(1, projection.width);
         int rows = Math.max(1, projection.height);
-        // Cells are 4 to 18 px. For 10 columns by 5 rows, min(25, 48) = 25 is capped to 18. For
-        // 100 columns the result is 2, raised to 4, so the grid is 400 px wide and exceeds the 252
-        // px area.
-        int cellSize = Math.max(4, Math.min(18, Math.min(width / columns, height / rows)));
+        // Cells are 1 to 18 px. For 10 columns by 5 rows, min(25, 48) = 25 is capped to 18. For
+        // 100 columns the result is 2, so the grid is 200 px wide and fits the 252 px area.
+        int cellSize = Math.max(1, Math.min(18, Math.min(width / columns, height / rows)));
         int drawWidth = columns * cellSize;
         int drawHeight = rows * cellSize;
         // Centres the grid when it fits. Otherwise it starts at the left or top edge of the area
@@ -140,6 +139,11 @@ public final class BuildPreviewRenderer {
             // selection minimum. Blocks outside 0..width-1 or 0..height-1 are stored but never
             // drawn.
             int column = direction.horizontalAxis == Axis.X ? block.x() : block.z();
+            // North and East viewers face south and west, so their left to right runs against the
+            // axis.
+            if (direction == Direction.NORTH || direction == Direction.EAST) {
+                column = width - 1 - column;
+            }
             // Flips the vertical axis so the highest block lands in row 0 at the top. With height
             // 5, y = 4 gives row 0.
             int row = height - 1 - block.y();

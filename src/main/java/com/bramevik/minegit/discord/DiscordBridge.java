@@ -77,6 +77,7 @@ public final class DiscordBridge {
             return CompletableFuture.failedFuture(new IOException("Discord upload skipped: set webhookUrl in config/minegit.json."));
         }
         return CompletableFuture.supplyAsync(() -> {
+            Path tempArchive = null;
             try {
                 progress.accept(76);
                 JsonObject previewMessage = postPreviewOnly(archive);
@@ -86,7 +87,7 @@ public final class DiscordBridge {
                 // The code has to be set before the temp file is written, because the archive
                 // content and the manifest filename both carry it.
                 BuildArchive finalized = archive.withCode(messageId);
-                Path tempArchive = writeTempArchive(finalized);
+                tempArchive = writeTempArchive(finalized);
                 long size = Files.size(tempArchive);
                 String archiveUrl;
                 // Small archives are uploaded whole; larger ones are split into parts listed in a manifest.
@@ -101,8 +102,6 @@ public final class DiscordBridge {
                     // resolveArchiveJson follows it on pull.
                     archiveUrl = archiveAttachmentUrl(response);
                 }
-                // Removed before the null check, so a missing URL does not leave the file behind.
-                Files.deleteIfExists(tempArchive);
                 if (archiveUrl == null) {
                     throw new IOException("Discord upload failed: Discord did not return the uploaded archive URL.");
                 }
@@ -116,6 +115,11 @@ public final class DiscordBridge {
             } catch (Exception exception) {
                 MineGitMod.LOGGER.error("MineGit Discord publish failed", exception);
                 throw new IllegalStateException(safeMessage(exception), exception);
+            } finally {
+                // Removed whether or not the upload succeeded, so a failure leaves no file behind.
+                if (tempArchive != null) {
+                    tempArchive.toFile().delete();
+                }
             }
         });
     }
@@ -175,24 +179,26 @@ public final class DiscordBridge {
      */
     private UploadedArchive uploadArchive(BuildArchive archive, IntConsumer progress) throws IOException, InterruptedException {
         Path tempArchive = writeTempArchive(archive);
-        long size = Files.size(tempArchive);
-        if (size <= DIRECT_ARCHIVE_CHAR_LIMIT) {
-            String archiveUrl = uploadArchiveFile(archive.metadata().code(), tempArchive);
-            editMessageWithArchiveReference(archive.metadata().code(), archive, archiveUrl);
-            Files.deleteIfExists(tempArchive);
+        try {
+            long size = Files.size(tempArchive);
+            if (size <= DIRECT_ARCHIVE_CHAR_LIMIT) {
+                String archiveUrl = uploadArchiveFile(archive.metadata().code(), tempArchive);
+                editMessageWithArchiveReference(archive.metadata().code(), archive, archiveUrl);
+                if (archiveUrl == null) {
+                    throw new IOException("Discord upload failed: Discord did not return the uploaded file URL.");
+                }
+                return new UploadedArchive(archive.metadata().code(), archiveUrl);
+            }
+            List<String> partUrls = uploadArchiveParts(archive.metadata().code(), tempArchive, progress);
+            JsonObject response = editMessageWithManifest(archive.metadata().code(), archive, partUrls);
+            String archiveUrl = archiveAttachmentUrl(response);
             if (archiveUrl == null) {
-                throw new IOException("Discord upload failed: Discord did not return the uploaded file URL.");
+                throw new IOException("Discord upload failed: Discord did not return the manifest URL.");
             }
             return new UploadedArchive(archive.metadata().code(), archiveUrl);
+        } finally {
+            Files.deleteIfExists(tempArchive);
         }
-        List<String> partUrls = uploadArchiveParts(archive.metadata().code(), tempArchive, progress);
-        JsonObject response = editMessageWithManifest(archive.metadata().code(), archive, partUrls);
-        String archiveUrl = archiveAttachmentUrl(response);
-        Files.deleteIfExists(tempArchive);
-        if (archiveUrl == null) {
-            throw new IOException("Discord upload failed: Discord did not return the manifest URL.");
-        }
-        return new UploadedArchive(archive.metadata().code(), archiveUrl);
     }
 
     private void editMessage(String messageId, BuildArchive archive) throws IOException, InterruptedException {
@@ -547,9 +553,14 @@ public final class DiscordBridge {
         List<String> parts = new ArrayList<>();
         try (Reader reader = Files.newBufferedReader(archivePath)) {
             char[] buffer = new char[PART_CHAR_LIMIT];
+            int kept = 0;
             int read;
-            while ((read = reader.read(buffer)) != -1) {
-                parts.add(new String(buffer, 0, read));
+            while ((read = reader.read(buffer, kept, PART_CHAR_LIMIT - kept)) != -1) {
+                int end = kept + read;
+                // A part never ends inside a surrogate pair: its high half starts the next part.
+                kept = end > 1 && Character.isHighSurrogate(buffer[end - 1]) ? 1 : 0;
+                parts.add(new String(buffer, 0, end - kept));
+                buffer[0] = buffer[end - 1];
             }
         }
         return parts;

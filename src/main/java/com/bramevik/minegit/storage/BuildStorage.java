@@ -292,6 +292,15 @@ public final class BuildStorage {
 
 		// The list is copied so the existing entry is left unchanged until the index is rewritten.
 		List<RepositoryVersion> versions = new ArrayList<>(existing.versions());
+		// A first version recorded under repoId itself would be overwritten below by the latest
+		// one, so its build moves to repoId_V1 first.
+		if (!versions.isEmpty() && versions.get(0).code().equals(repoId)) {
+			RepositoryVersion first = versions.get(0);
+			if (exists(repoId)) {
+				save(load(repoId).withCode(repoId + "_V1"));
+			}
+			versions.set(0, new RepositoryVersion(first.label(), repoId + "_V1", first.createdAt(), first.name()));
+		}
 		// With 1 existing version this gives "Version V0.2" and code repoId_V2; with 9 it gives
 		// "Version V0.10".
 		String label = "Version V0." + (versions.size() + 1);

@@ -56,7 +56,8 @@ class ClientJobsTest {
         assertEquals(List.of("[actionbar] MineGit second point set at 2, 65, 1"), game.lines("aim 2 65 1", "use"));
         game.input("", "", "", "", "", "");
         assertTrue(game.lines("preview").get(0).contains("end_rod="));
-        game.input("sneak on", "use", "type 1 My Tower", "type 3 Two floors", "click Include entities");
+        String image = "https://example.com/builds/my-tower-front.png";
+        game.input("sneak on", "use", "type 1 My Tower", "type 2 " + image, "type 3 Two floors", "click Include entities");
         List<String> screen = game.lines("screen");
         assertEquals("[screen] MineGit Save", screen.get(0));
         assertTrue(screen.contains("[widget] checkbox \"Include entities\" checked=true"));
@@ -68,6 +69,7 @@ class ClientJobsTest {
         var archive = MineGitMod.buildStorage().load(added.iterator().next());
         assertEquals("My Tower", archive.metadata().name());
         assertEquals("Two floors", archive.metadata().description());
+        assertEquals(image, archive.metadata().image());
         assertTrue(archive.metadata().includeEntities());
         assertEquals(5, archive.blocks().size());
 

@@ -116,6 +116,7 @@ class ServerJobsTest {
         game.awaitOutput("100% Done");
         assertEquals(new class_2338(130, 64, 5), MineGitClient.blueprintState().anchor());
         assertTrue(preview().contains("block_display minecraft:glass at 131.5 64.5 5.5"));
+        assertTrue(preview().endsWith("shadow 0.5"), "the shadow strength follows the 50% transparency");
         assertEquals(3, game.game.client.field_1687.entities().size());
 
         game.await("/minegit fetch ABCDEF", "[error] MineGit could not load code ABCDEF");
@@ -198,11 +199,15 @@ class ServerJobsTest {
         game.await("/minegit rotate 90", "100% Done");
         assertTrue(game.output.contains("[feedback] MineGit rotated the blueprint by 90 degrees."));
         placeAt(null, 180, 64, 0);
-        assertEquals("minecraft:oak_stairs[facing=east,half=bottom,shape=inner_right]", game.block(180, 64, 0));
+        assertEquals("minecraft:oak_stairs[facing=east,half=bottom,shape=inner_left]", game.block(180, 64, 0));
         assertEquals("minecraft:rail[shape=south_west]", game.block(180, 64, 1));
         assertEquals("minecraft:oak_log[axis=z]", game.block(180, 65, 0));
         assertEquals("minecraft:oak_sign[rotation=8] {id:\"minecraft:oak_sign\"}", game.block(180, 65, 1));
         assertTrue(hasPigAt("180.5 64.0 1.5"), "the pig stands in the rail's new cell");
+        loaded(build(175, "minecraft:oak_door[facing=north,hinge=left]"));
+        game.await("/minegit rotate 90", "100% Done");
+        placeAt(null, 177, 64, 5);
+        assertEquals("minecraft:oak_door[facing=east,hinge=left]", game.block(177, 64, 5));
     }
 
     @Test
@@ -300,8 +305,10 @@ class ServerJobsTest {
         inventory.method_5447(40, new class_1799(net.minecraft.class_1802.STONE));
         game.input("/minegit visualizer enable", "/minegit visualizer enable");
         assertEquals(List.of("Saver", "Loader", "Rotate", "Randomizer", "Configs", "Repository", "Undo"), hotbarNames().subList(0, 7));
+        inventory.method_5447(8, new class_1799(net.minecraft.class_1802.DIAMOND));
         game.input("/minegit visualizer disable");
         assertEquals("Diamond", hotbarNames().get(0));
+        assertEquals("Diamond", hotbarNames().get(8), "an item picked up while the tools were out is kept");
         assertEquals("Stone", inventory.method_5438(40).method_7964().getString());
         assertTrue(MineGitItems.isToolsVisualizer(inventory.method_5438(1)));
     }
@@ -318,6 +325,8 @@ class ServerJobsTest {
         assertEquals(20, ClientConfigState.get().undoLimit());
         assertTrue(game.read("minegit.json").contains("\"previewLimit\": 7"));
         assertEquals(List.of("[error] MineGit could not read that config payload."), game.lines("/minegit config apply -"));
+        assertThrows(com.mojang.brigadier.exceptions.CommandSyntaxException.class, () -> game.game.server.dispatcher()
+                .execute("minegit config apply -", new net.minecraft.class_2168(game.game.server, game.game.player, 0)));
         MineGitMod.updateConfig(before);
         game.input("/minegit config apply " + TestGame.base64(new Gson().toJson(before)), "");
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bramevik.minegit.MineGitMod;
+import com.bramevik.minegit.client.ClientToolState;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -50,5 +51,12 @@ class MineGitConfigTest {
         assertEquals(7, MineGitConfig.load().previewLimit());
         assertEquals(complete, Files.readString(file));
         assertTrue(Files.getLastModifiedTime(file).toMillis() == 1_000_000L);
+
+        // A hand edit with a typo falls back to the defaults and is left for the player to fix.
+        Files.writeString(file, "{\"previewLimit\": 7,");
+        assertEquals(MineGitConfig.defaults(), MineGitConfig.load());
+        assertEquals("{\"previewLimit\": 7,", Files.readString(file));
+        Files.writeString(dir.resolve("minegit-randomizer.json"), "{\"rotateMode\": ");
+        assertEquals(ClientToolState.RotateMode.ROTATE_90, ClientToolState.rotateMode());
     }
 }

@@ -71,6 +71,8 @@ class DiscordPublishTest {
         BufferedImage preview = ImageIO.read(URI.create(previewUrl).toURL());
         assertEquals(674, preview.getWidth());
         assertEquals(692, preview.getHeight());
+        // The stone lies west of the stairs: left in the South view, right in the North view.
+        assertEquals(preview.getRGB(169, 192), preview.getRGB(187, 510));
         assertTrue(message.get("content").getAsString().contains("GitCode: " + code));
         game.input("/minegit unload");
     }
@@ -82,6 +84,8 @@ class DiscordPublishTest {
         game.input("setblock 20 64 0 minecraft:dirt");
         game.await("/minegit save_repo " + code + " false " + TestGame.base64("Shed") + " - - 20 64 0 20 64 0",
                 "without changing its public code.");
+        String firstVersion = MineGitMod.buildStorage().readRepositoryIndex().get(code).versions().get(0).code();
+        assertEquals("minecraft:stone", MineGitMod.buildStorage().load(firstVersion).blocks().get(0).blockId());
 
         Files.delete(game.builds().resolve(code + ".json"));
         game.await("/minegit fetch " + code, "100% Done");

@@ -1,5 +1,6 @@
 // Stand-in for Brigadier's CommandDispatcher: keeps the registered literal trees, and parses and
-// runs a typed command line (words separated by single spaces) as a given source.
+// runs a typed command line (words separated by single spaces) as a given source. A node whose
+// requirement the source fails is unknown to it.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.ArgumentBuilder;
@@ -28,6 +29,9 @@ public class CommandDispatcher<S> {
             ArgumentBuilder<S, ?> next = null;
             CommandSyntaxException failure = null;
             for (ArgumentBuilder<S, ?> child : children) {
+                if (!child.canUse(source)) {
+                    continue;
+                }
                 try {
                     if (child.accept(words[index], arguments)) {
                         next = child;

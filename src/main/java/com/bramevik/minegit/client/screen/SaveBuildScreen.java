@@ -41,11 +41,12 @@ public final class SaveBuildScreen extends class_437 {
 
         this.imageField = new class_342(this.field_22793, left, top + 28, 220, 20, class_2561.method_43470("Image"));
         this.imageField.method_47404(class_2561.method_43470("Image URL or note"));
+        this.imageField.method_1880(2000);
         this.method_37063(this.imageField);
 
         this.descriptionField = new class_342(this.field_22793, left, top + 56, 220, 20, class_2561.method_43470("Description"));
         this.descriptionField.method_47404(class_2561.method_43470("Short description"));
-        // Only the description is given a 2000-character limit; the other fields keep their
+        // The image URL and the description get a 2000-character limit; the name keeps the
         // default length.
         this.descriptionField.method_1880(2000);
         this.method_37063(this.descriptionField);
