@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,15 +32,22 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.IntConsumer;
+import java.util.stream.Collectors;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_124;
+import net.minecraft.class_1799;
+import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2338;
 import net.minecraft.class_2561;
 import net.minecraft.class_2680;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
 import net.minecraft.class_3532;
 import net.minecraft.class_7157;
+import net.minecraft.class_9334;
 import net.minecraft.server.MinecraftServer;
 
 public final class MineGitCommands {
@@ -55,14 +63,14 @@ public final class MineGitCommands {
     private static final Map<UUID, Deque<UndoRecord>> REDO_STACKS = new ConcurrentHashMap<>();
     private static final Map<UUID, Boolean> PREVIEW_LOADING = new ConcurrentHashMap<>();
     private static final Map<UUID, Boolean> PLACEMENT_ACTIVE = new ConcurrentHashMap<>();
-    private static final Map<UUID, java.util.List<net.minecraft.class_1799>> SAVED_HOTBARS = new ConcurrentHashMap<>();
-    private static final java.util.Map<java.util.UUID, net.minecraft.class_1799> SAVED_OFFHANDS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<UUID, List<class_1799>> SAVED_HOTBARS = new ConcurrentHashMap<>();
+    private static final Map<UUID, class_1799> SAVED_OFFHANDS = new ConcurrentHashMap<>();
 
     private MineGitCommands() {
     }
 
     public static void register(
-            CommandDispatcher<net.minecraft.class_2168> dispatcher,
+            CommandDispatcher<class_2168> dispatcher,
             class_7157 registries,
             class_2170.class_5364 environment
     ) {
@@ -146,11 +154,11 @@ public final class MineGitCommands {
         );
     }
 
-    private static ArgumentBuilder<net.minecraft.class_2168, ?> point(
+    private static ArgumentBuilder<class_2168, ?> point(
             String x,
             String y,
             String z,
-            Command<net.minecraft.class_2168> command
+            Command<class_2168> command
     ) {
         return class_2170.method_9244(x, IntegerArgumentType.integer())
                 .then(class_2170.method_9244(y, IntegerArgumentType.integer())
@@ -158,8 +166,8 @@ public final class MineGitCommands {
                                 .executes(command)));
     }
 
-    private static int save(CommandContext<net.minecraft.class_2168> context) {
-        net.minecraft.class_3222 player = getPlayer(context);
+    private static int save(CommandContext<class_2168> context) {
+        class_3222 player = getPlayer(context);
         MinecraftServer server = context.getSource().method_9211();
         try {
             BuildArchive archive = captureArchive(
@@ -167,17 +175,16 @@ public final class MineGitCommands {
                     player,
                     percent -> player.method_7353(progressText(percent), true)
             );
-            BuildArchive localArchive = archive;
-            MineGitMod.buildStorage().save(localArchive);
+            MineGitMod.buildStorage().save(archive);
             MineGitMod.discordBridge().publishAsync(
-                            localArchive,
+                            archive,
                             percent -> server.execute(() -> player.method_7353(progressText(percent), true))
                     )
                     .thenAccept(published -> {
                         try {
-                            if (!published.archive().metadata().code().equals(localArchive.metadata().code())) {
+                            if (!published.archive().metadata().code().equals(archive.metadata().code())) {
                                 MineGitMod.buildStorage().save(published.archive());
-                                MineGitMod.buildStorage().delete(localArchive.metadata().code());
+                                MineGitMod.buildStorage().delete(archive.metadata().code());
                             }
                             MineGitMod.buildStorage().recordInitialRepository(published.archive());
                             MineGitMod.syncRepositories(player);
@@ -207,8 +214,8 @@ public final class MineGitCommands {
         }
     }
 
-    private static int saveRepository(CommandContext<net.minecraft.class_2168> context) {
-        net.minecraft.class_3222 player = getPlayer(context);
+    private static int saveRepository(CommandContext<class_2168> context) {
+        class_3222 player = getPlayer(context);
         String repoId = StringArgumentType.getString(context, "repoId");
         try {
             BuildArchive archive = captureArchive(context, player);
@@ -237,8 +244,8 @@ public final class MineGitCommands {
         }
     }
 
-    private static int fetch(CommandContext<net.minecraft.class_2168> context) {
-        net.minecraft.class_3222 player = getPlayer(context);
+    private static int fetch(CommandContext<class_2168> context) {
+        class_3222 player = getPlayer(context);
         String code = StringArgumentType.getString(context, "code").toUpperCase();
         if (Boolean.TRUE.equals(PREVIEW_LOADING.get(player.method_5667())) || Boolean.TRUE.equals(PLACEMENT_ACTIVE.get(player.method_5667()))) {
             context.getSource().method_9213(class_2561.method_43470("MineGit is already loading or placing a build. Wait for it to finish first."));
@@ -262,14 +269,14 @@ public final class MineGitCommands {
         }
     }
 
-    private static int moveHere(CommandContext<net.minecraft.class_2168> context) {
-        net.minecraft.class_3222 player = getPlayer(context);
+    private static int moveHere(CommandContext<class_2168> context) {
+        class_3222 player = getPlayer(context);
         PlayerBuildSession session = SESSIONS.get(player.method_5667());
         if (session == null) {
             context.getSource().method_9213(class_2561.method_43470("No MineGit blueprint is loaded."));
             return 0;
         }
-        net.minecraft.class_2338 anchor = point(context, "x", "y", "z");
+        class_2338 anchor = point(context, "x", "y", "z");
         SESSIONS.put(player.method_5667(), session.withAnchor(anchor));
         ServerPlayNetworking.send(player, new BlueprintPayload(
                 "anchor",
@@ -281,8 +288,8 @@ public final class MineGitCommands {
         return 1;
     }
 
-    private static int place(CommandContext<net.minecraft.class_2168> context) {
-        net.minecraft.class_3222 player = getPlayer(context);
+    private static int place(CommandContext<class_2168> context) {
+        class_3222 player = getPlayer(context);
         PlayerBuildSession session = SESSIONS.get(player.method_5667());
         if (session == null) {
             context.getSource().method_9213(class_2561.method_43470("No MineGit blueprint is loaded."));
@@ -304,8 +311,8 @@ public final class MineGitCommands {
         return 1;
     }
 
-    private static int unload(CommandContext<net.minecraft.class_2168> context) {
-        net.minecraft.class_3222 player = getPlayer(context);
+    private static int unload(CommandContext<class_2168> context) {
+        class_3222 player = getPlayer(context);
         SESSIONS.remove(player.method_5667());
         PREVIEW_STREAM_TOKENS.merge(player.method_5667(), 1, Integer::sum);
         PREVIEW_LOADING.put(player.method_5667(), false);
@@ -316,15 +323,15 @@ public final class MineGitCommands {
         return 1;
     }
 
-    private static int undo(CommandContext<net.minecraft.class_2168> context) {
-        net.minecraft.class_3222 player = getPlayer(context);
+    private static int undo(CommandContext<class_2168> context) {
+        class_3222 player = getPlayer(context);
         Deque<UndoRecord> stack = UNDO_STACKS.get(player.method_5667());
         if (stack == null || stack.isEmpty()) {
             context.getSource().method_9213(class_2561.method_43470("MineGit has nothing to undo."));
             return 0;
         }
         UndoRecord record = stack.removeLast();
-        net.minecraft.class_3218 world = player.method_51469();
+        class_3218 world = player.method_51469();
         for (UndoRecord.BlockChange change : record.changes()) {
             MineGitMod.buildStorage().restoreBlock(world, change.pos(), change.previousState());
         }
@@ -333,15 +340,15 @@ public final class MineGitCommands {
         return 1;
     }
 
-    private static int redo(CommandContext<net.minecraft.class_2168> context) {
-        net.minecraft.class_3222 player = getPlayer(context);
+    private static int redo(CommandContext<class_2168> context) {
+        class_3222 player = getPlayer(context);
         Deque<UndoRecord> stack = REDO_STACKS.get(player.method_5667());
         if (stack == null || stack.isEmpty()) {
             context.getSource().method_9213(class_2561.method_43470("MineGit has nothing to redo."));
             return 0;
         }
         UndoRecord record = stack.removeLast();
-        net.minecraft.class_3218 world = player.method_51469();
+        class_3218 world = player.method_51469();
         for (UndoRecord.BlockChange change : record.changes()) {
             MineGitMod.buildStorage().restoreBlock(world, change.pos(), change.placedState());
         }
@@ -350,8 +357,8 @@ public final class MineGitCommands {
         return 1;
     }
 
-    private static int rotate(CommandContext<net.minecraft.class_2168> context) {
-        net.minecraft.class_3222 player = getPlayer(context);
+    private static int rotate(CommandContext<class_2168> context) {
+        class_3222 player = getPlayer(context);
         PlayerBuildSession session = SESSIONS.get(player.method_5667());
         if (session == null) {
             context.getSource().method_9213(class_2561.method_43470("No MineGit blueprint is loaded."));
@@ -368,8 +375,8 @@ public final class MineGitCommands {
         return 1;
     }
 
-    private static int flip(CommandContext<net.minecraft.class_2168> context) {
-        net.minecraft.class_3222 player = getPlayer(context);
+    private static int flip(CommandContext<class_2168> context) {
+        class_3222 player = getPlayer(context);
         PlayerBuildSession session = SESSIONS.get(player.method_5667());
         if (session == null) {
             context.getSource().method_9213(class_2561.method_43470("No MineGit blueprint is loaded."));
@@ -382,8 +389,8 @@ public final class MineGitCommands {
         return 1;
     }
 
-    private static int scale(CommandContext<net.minecraft.class_2168> context) {
-        net.minecraft.class_3222 player = getPlayer(context);
+    private static int scale(CommandContext<class_2168> context) {
+        class_3222 player = getPlayer(context);
         PlayerBuildSession session = SESSIONS.get(player.method_5667());
         if (session == null) {
             context.getSource().method_9213(class_2561.method_43470("No MineGit blueprint is loaded."));
@@ -398,8 +405,8 @@ public final class MineGitCommands {
         return 1;
     }
 
-    private static int setRandomizerCodes(CommandContext<net.minecraft.class_2168> context) {
-        net.minecraft.class_3222 player = getPlayer(context);
+    private static int setRandomizerCodes(CommandContext<class_2168> context) {
+        class_3222 player = getPlayer(context);
         String encoded = StringArgumentType.getString(context, "codes");
         List<String> codes = decode(encoded).lines()
                 .map(String::trim)
@@ -415,8 +422,8 @@ public final class MineGitCommands {
         return 1;
     }
 
-    private static int placeRandomBuild(CommandContext<net.minecraft.class_2168> context) {
-        net.minecraft.class_3222 player = getPlayer(context);
+    private static int placeRandomBuild(CommandContext<class_2168> context) {
+        class_3222 player = getPlayer(context);
         List<String> codes = RANDOMIZER_CODES.getOrDefault(player.method_5667(), List.of());
         if (codes.isEmpty()) {
             context.getSource().method_9213(class_2561.method_43470("MineGit randomizer has no saved codes."));
@@ -439,7 +446,7 @@ public final class MineGitCommands {
         }
     }
 
-    private static int updateConfig(CommandContext<net.minecraft.class_2168> context) {
+    private static int updateConfig(CommandContext<class_2168> context) {
         String payload = StringArgumentType.getString(context, "payload");
         String json = decode(payload);
         MineGitConfig updated = GSON.fromJson(json, MineGitConfig.class);
@@ -454,8 +461,8 @@ public final class MineGitCommands {
         return 1;
     }
 
-    private static int give(CommandContext<net.minecraft.class_2168> context, String type) {
-        net.minecraft.class_3222 player = getPlayer(context);
+    private static int give(CommandContext<class_2168> context, String type) {
+        class_3222 player = getPlayer(context);
         switch (type) {
             case "saver" -> player.method_7270(MineGitItems.createSaver());
             case "loader" -> player.method_7270(MineGitItems.createLoader());
@@ -471,65 +478,65 @@ public final class MineGitCommands {
         return 1;
     }
 
-    private static int setUndoName(CommandContext<net.minecraft.class_2168> context) {
-        net.minecraft.class_3222 player = getPlayer(context);
-        boolean redo = com.mojang.brigadier.arguments.BoolArgumentType.getBool(context, "redo");
-        net.minecraft.class_1799 stack = player.method_6047();
-        if (!com.bramevik.minegit.item.MineGitItems.isUndo(stack) && !com.bramevik.minegit.item.MineGitItems.isRedo(stack)) {
+    private static int setUndoName(CommandContext<class_2168> context) {
+        class_3222 player = getPlayer(context);
+        boolean redo = BoolArgumentType.getBool(context, "redo");
+        class_1799 stack = player.method_6047();
+        if (!MineGitItems.isUndo(stack) && !MineGitItems.isRedo(stack)) {
             context.getSource().method_9213(class_2561.method_43470("Hold the MineGit undo tool first."));
             return 0;
         }
-        stack.method_57379(net.minecraft.class_9334.field_49631, class_2561.method_43470(redo ? "Redo" : "Undo"));
+        stack.method_57379(class_9334.field_49631, class_2561.method_43470(redo ? "Redo" : "Undo"));
         return 1;
     }
 
-    private static int enableVisualizer(CommandContext<net.minecraft.class_2168> context) {
-        net.minecraft.class_3222 player = getPlayer(context);
+    private static int enableVisualizer(CommandContext<class_2168> context) {
+        class_3222 player = getPlayer(context);
         if (SAVED_HOTBARS.containsKey(player.method_5667())) return 1;
-        java.util.List<net.minecraft.class_1799> saved = new java.util.ArrayList<>();
+        List<class_1799> saved = new ArrayList<>();
         // Only slots 0-6 take tools, so only they are saved and later restored; 7 and 8 stay the
         // player's own.
         for (int i = 0; i < 7; i++) saved.add(player.method_31548().method_5438(i).method_7972());
         SAVED_HOTBARS.put(player.method_5667(), saved);
         SAVED_OFFHANDS.put(player.method_5667(), player.method_6079().method_7972());
-        player.method_31548().method_5447(0, com.bramevik.minegit.item.MineGitItems.createSaver());
-        player.method_31548().method_5447(1, com.bramevik.minegit.item.MineGitItems.createLoader());
-        player.method_31548().method_5447(2, com.bramevik.minegit.item.MineGitItems.createRotate());
-        player.method_31548().method_5447(3, com.bramevik.minegit.item.MineGitItems.createRandomizer());
-        player.method_31548().method_5447(4, com.bramevik.minegit.item.MineGitItems.createConfig());
-        player.method_31548().method_5447(5, com.bramevik.minegit.item.MineGitItems.createRepository());
-        player.method_31548().method_5447(6, com.bramevik.minegit.item.MineGitItems.createUndo());
+        player.method_31548().method_5447(0, MineGitItems.createSaver());
+        player.method_31548().method_5447(1, MineGitItems.createLoader());
+        player.method_31548().method_5447(2, MineGitItems.createRotate());
+        player.method_31548().method_5447(3, MineGitItems.createRandomizer());
+        player.method_31548().method_5447(4, MineGitItems.createConfig());
+        player.method_31548().method_5447(5, MineGitItems.createRepository());
+        player.method_31548().method_5447(6, MineGitItems.createUndo());
         player.field_7512.method_7623();
         return 1;
     }
 
-    private static int disableVisualizer(CommandContext<net.minecraft.class_2168> context) {
-        net.minecraft.class_3222 player = getPlayer(context);
-        java.util.List<net.minecraft.class_1799> saved = SAVED_HOTBARS.remove(player.method_5667());
-        net.minecraft.class_1799 savedOffhand = SAVED_OFFHANDS.remove(player.method_5667());
+    private static int disableVisualizer(CommandContext<class_2168> context) {
+        class_3222 player = getPlayer(context);
+        List<class_1799> saved = SAVED_HOTBARS.remove(player.method_5667());
+        class_1799 savedOffhand = SAVED_OFFHANDS.remove(player.method_5667());
         if (saved == null) return 1;
         for (int i = 0; i < Math.min(7, saved.size()); i++) player.method_31548().method_5447(i, saved.get(i));
         // The visualizer itself is not put back, or the client would enable the visualizer again.
-        if (savedOffhand != null && !com.bramevik.minegit.item.MineGitItems.isToolsVisualizer(savedOffhand)) {
+        if (savedOffhand != null && !MineGitItems.isToolsVisualizer(savedOffhand)) {
             player.method_31548().method_5447(40, savedOffhand);
         }
         // Give the visualizer back if it is neither in the inventory nor in the offhand
         boolean hasVisualizer = false;
         for (int i = 0; i < player.method_31548().method_5439(); i++) {
-            if (com.bramevik.minegit.item.MineGitItems.isToolsVisualizer(player.method_31548().method_5438(i))) {
+            if (MineGitItems.isToolsVisualizer(player.method_31548().method_5438(i))) {
                 hasVisualizer = true;
                 break;
             }
         }
-        if (!hasVisualizer && !com.bramevik.minegit.item.MineGitItems.isToolsVisualizer(player.method_6079())) {
-            player.method_7270(com.bramevik.minegit.item.MineGitItems.createToolsVisualizer());
+        if (!hasVisualizer && !MineGitItems.isToolsVisualizer(player.method_6079())) {
+            player.method_7270(MineGitItems.createToolsVisualizer());
         }
         player.field_7512.method_7623();
         return 1;
     }
 
-    private static int giveProjectBook(CommandContext<net.minecraft.class_2168> context) {
-        net.minecraft.class_3222 player = getPlayer(context);
+    private static int giveProjectBook(CommandContext<class_2168> context) {
+        class_3222 player = getPlayer(context);
         String repoId = StringArgumentType.getString(context, "repoId");
         var index = MineGitMod.buildStorage().readRepositoryIndex();
         RepositoryEntry entry = index.get(repoId);
@@ -537,12 +544,12 @@ public final class MineGitCommands {
             context.getSource().method_9213(class_2561.method_43470("Repository not found."));
             return 0;
         }
-        player.method_7270(com.bramevik.minegit.item.MineGitItems.createProjectBook(repoId, entry.projectName()));
+        player.method_7270(MineGitItems.createProjectBook(repoId, entry.projectName()));
         context.getSource().method_9226(() -> class_2561.method_43470("MineGit gave you the project book."), false);
         return 1;
     }
 
-    private static net.minecraft.class_3222 getPlayer(CommandContext<net.minecraft.class_2168> context) {
+    private static class_3222 getPlayer(CommandContext<class_2168> context) {
         try {
             return context.getSource().method_9207();
         } catch (Exception exception) {
@@ -550,8 +557,8 @@ public final class MineGitCommands {
         }
     }
 
-    private static net.minecraft.class_2338 point(CommandContext<net.minecraft.class_2168> context, String x, String y, String z) {
-        return new net.minecraft.class_2338(
+    private static class_2338 point(CommandContext<class_2168> context, String x, String y, String z) {
+        return new class_2338(
                 IntegerArgumentType.getInteger(context, x),
                 IntegerArgumentType.getInteger(context, y),
                 IntegerArgumentType.getInteger(context, z)
@@ -573,7 +580,7 @@ public final class MineGitCommands {
     }
 
     private static void streamPreview(
-            net.minecraft.class_3222 player,
+            class_3222 player,
             BuildArchive archive,
             class_2338 anchor,
             MinecraftServer server
@@ -637,7 +644,7 @@ public final class MineGitCommands {
     }
 
     private static void startPlacement(
-            net.minecraft.class_3222 player,
+            class_3222 player,
             BuildArchive archive,
             class_2338 anchor,
             MinecraftServer server,
@@ -665,7 +672,7 @@ public final class MineGitCommands {
                     if (!Integer.valueOf(token).equals(PLACEMENT_TOKENS.get(player.method_5667()))) {
                         return;
                     }
-                    net.minecraft.class_3218 world = player.method_51469();
+                    class_3218 world = player.method_51469();
                     List<UndoRecord.BlockChange> changed = MineGitMod.buildStorage().placeLayer(world, archive, anchor, currentLayer, replaceSolidBlocks);
                     for (UndoRecord.BlockChange change : changed) {
                         beforeStates.putIfAbsent(change.pos(), change.previousState());
@@ -701,15 +708,15 @@ public final class MineGitCommands {
         }
     }
 
-    private static BuildArchive captureArchive(CommandContext<net.minecraft.class_2168> context, net.minecraft.class_3222 player) {
+    private static BuildArchive captureArchive(CommandContext<class_2168> context, class_3222 player) {
         return captureArchive(context, player, percent -> {
         });
     }
 
     private static BuildArchive captureArchive(
-            CommandContext<net.minecraft.class_2168> context,
-            net.minecraft.class_3222 player,
-            java.util.function.IntConsumer progress
+            CommandContext<class_2168> context,
+            class_3222 player,
+            IntConsumer progress
     ) {
         return MineGitMod.buildStorage().capture(
                 player,
@@ -726,7 +733,7 @@ public final class MineGitCommands {
         );
     }
 
-    private static net.minecraft.class_2561 progressText(int percent) {
+    private static class_2561 progressText(int percent) {
         if (percent >= 100) {
             return class_2561.method_43470("Saving 100% Done").method_27692(class_124.field_1075);
         }
@@ -749,7 +756,7 @@ public final class MineGitCommands {
         }
     }
 
-    private static void sendProgress(net.minecraft.class_3222 player, int current, int total) {
+    private static void sendProgress(class_3222 player, int current, int total) {
         if (total <= 0) {
             player.method_7353(class_2561.method_43470("100% Done").method_27692(class_124.field_1075), true);
             return;
@@ -775,7 +782,7 @@ public final class MineGitCommands {
             return rotateOrthogonalArchive(archive, normalizedDegrees);
         }
         List<TransformedBlock> rotatedBlocks = new ArrayList<>();
-        List<TransformedEntity> rotatedEntities = new java.util.ArrayList<>();
+        List<TransformedEntity> rotatedEntities = new ArrayList<>();
         for (BlockSnapshot block : archive.blocks()) {
             DoublePoint rotated = rotateY(new DoublePoint(block.x(), block.y(), block.z()), normalizedDegrees);
             rotatedBlocks.add(new TransformedBlock(rotated.x(), rotated.y(), rotated.z(), block));
@@ -792,7 +799,7 @@ public final class MineGitCommands {
         int width = archive.selection().max().method_10263() - archive.selection().min().method_10263();
         int depth = archive.selection().max().method_10260() - archive.selection().min().method_10260();
         List<BlockSnapshot> normalizedBlocks = new ArrayList<>();
-        Set<class_2338> occupied = new java.util.HashSet<>();
+        Set<class_2338> occupied = new HashSet<>();
         for (BlockSnapshot block : archive.blocks()) {
             IntPoint rotated = rotateGrid(block.x(), block.y(), block.z(), width, depth, turns);
             BlockSnapshot transformed = new BlockSnapshot(
@@ -832,7 +839,7 @@ public final class MineGitCommands {
     }
 
     private static BuildArchive scaleArchive(BuildArchive archive, double factor) {
-        java.util.Map<class_2338, BlockSnapshot> scaledBlocks = new java.util.LinkedHashMap<>();
+        Map<class_2338, BlockSnapshot> scaledBlocks = new LinkedHashMap<>();
         for (BlockSnapshot block : archive.blocks()) {
             if (factor >= 1.0D) {
                 int startX = (int) Math.floor(block.x() * factor);
@@ -863,7 +870,7 @@ public final class MineGitCommands {
                 .sorted(Comparator.comparingInt(BlockSnapshot::y)
                         .thenComparingInt(BlockSnapshot::x)
                         .thenComparingInt(BlockSnapshot::z))
-                .collect(java.util.stream.Collectors.toCollection(ArrayList::new));
+                .collect(Collectors.toCollection(ArrayList::new));
         List<EntitySnapshot> scaledEntities = archive.entities().stream()
                 .map(entity -> new EntitySnapshot(
                         entity.x() * factor, entity.y() * factor, entity.z() * factor,
@@ -895,7 +902,7 @@ public final class MineGitCommands {
         double offsetX = minX;
         double offsetY = minY;
         double offsetZ = minZ;
-        Map<class_2338, BlockSnapshot> uniqueBlocks = new java.util.LinkedHashMap<>();
+        Map<class_2338, BlockSnapshot> uniqueBlocks = new LinkedHashMap<>();
         for (TransformedBlock transformed : blocks) {
             int x = (int) Math.round(transformed.x() - offsetX);
             int y = (int) Math.round(transformed.y() - offsetY);
@@ -926,7 +933,7 @@ public final class MineGitCommands {
                 .sorted(Comparator.comparingInt(BlockSnapshot::y)
                         .thenComparingInt(BlockSnapshot::x)
                         .thenComparingInt(BlockSnapshot::z))
-                .collect(java.util.stream.Collectors.toCollection(ArrayList::new));
+                .collect(Collectors.toCollection(ArrayList::new));
         int maxX = normalizedBlocks.stream().mapToInt(BlockSnapshot::x).max().orElse(0);
         int maxY = normalizedBlocks.stream().mapToInt(BlockSnapshot::y).max().orElse(0);
         int maxZ = normalizedBlocks.stream().mapToInt(BlockSnapshot::z).max().orElse(0);
@@ -1011,7 +1018,7 @@ public final class MineGitCommands {
     }
 
     private static Map<String, String> rotateProperties(Map<String, String> properties, int turns) {
-        Map<String, String> rotated = new java.util.LinkedHashMap<>(properties);
+        Map<String, String> rotated = new LinkedHashMap<>(properties);
         rotateFacing(rotated, "facing", turns);
         rotateFacing(rotated, "horizontal_facing", turns);
         rotateRotation(rotated, turns);

@@ -90,7 +90,7 @@ public final class BuildStorage {
 	 * placed at any anchor. Progress runs from 0 to 70 during the block scan, then jumps to 70 or
 	 * 75.
 	 */
-	public BuildArchive capture(class_3222 player, class_3218 world, SelectionBox selection, String name, String description, String image, boolean includeEntities, java.util.function.IntConsumer progress) {
+	public BuildArchive capture(class_3222 player, class_3218 world, SelectionBox selection, String name, String description, String image, boolean includeEntities, IntConsumer progress) {
 		class_2338 min = selection.min();
 		class_2338 max = selection.max();
 		List<BlockSnapshot> blocks = new ArrayList<>();
@@ -452,7 +452,7 @@ public final class BuildStorage {
 		return UUID.randomUUID().toString().substring(0, 6).toUpperCase();
 	}
 
-	private static int captureBlock(class_3218 world, class_2338 min, List<BlockSnapshot> blocks, int processed, int total, java.util.function.IntConsumer progress, int lastPercent, int x, int y, int z) {
+	private static int captureBlock(class_3218 world, class_2338 min, List<BlockSnapshot> blocks, int processed, int total, IntConsumer progress, int lastPercent, int x, int y, int z) {
 		// Every visited position counts toward progress, including the ones returned early without
 		// being stored.
 		processed++;
@@ -480,7 +480,7 @@ public final class BuildStorage {
 		return processed;
 	}
 
-	private static int lastReportedPercent(int processed, int total, int lastPercent, java.util.function.IntConsumer progress) {
+	private static int lastReportedPercent(int processed, int total, int lastPercent, IntConsumer progress) {
 		// Scales progress to 0–70; for example, 50 of 200 gives round(17.5) = 18. It is reported
 		// only when the value changes.
 		int percent = total <= 0 ? 100 : Math.min(70, (int) Math.round((processed * 70.0D) / total));
