@@ -9,15 +9,15 @@ import net.minecraft.class_3675;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * The bindings register while this class initialises. A default of -1 leaves the key unbound until
- * the player assigns one.
+ * The bindings register while this class initialises. A default of GLFW_KEY_UNKNOWN leaves the key
+ * unbound until the player assigns one.
  */
 @Environment(EnvType.CLIENT)
 public final class MineGitKeybindings {
     private static final class_304.class_11900 CATEGORY = class_304.class_11900.method_74698(class_2960.method_60655("minegit", "controls"));
-    public static final class_304 CYCLE_ROTATE_MODE = register("key.minegit.cycle_rotate_mode", -1);
-    public static final class_304 TOGGLE_PLACEMENT_ANCHOR = register("key.minegit.toggle_anchor_mode", -1);
-    public static final class_304 TOGGLE_UNDO_REDO = register("key.minegit.toggle_undo_redo", -1);
+    public static final class_304 CYCLE_ROTATE_MODE = register("key.minegit.cycle_rotate_mode", GLFW.GLFW_KEY_UNKNOWN);
+    public static final class_304 TOGGLE_PLACEMENT_ANCHOR = register("key.minegit.toggle_anchor_mode", GLFW.GLFW_KEY_UNKNOWN);
+    public static final class_304 TOGGLE_UNDO_REDO = register("key.minegit.toggle_undo_redo", GLFW.GLFW_KEY_UNKNOWN);
     public static final class_304 TOGGLE_PREVIEW_FOLLOW = register("key.minegit.toggle_preview_follow", GLFW.GLFW_KEY_P);
     public static final class_304 PREVIEW_SIZE_UP = register("key.minegit.preview_size_up", GLFW.GLFW_KEY_UP);
     public static final class_304 PREVIEW_SIZE_DOWN = register("key.minegit.preview_size_down", GLFW.GLFW_KEY_DOWN);

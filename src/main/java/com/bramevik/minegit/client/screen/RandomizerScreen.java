@@ -68,14 +68,13 @@ public final class RandomizerScreen extends class_437 {
         // Combination buttons form a second column 236 px right of the fields, 16 px past their
         // 220 px width.
         int comboLeft = left + 236;
-        int comboTop = top;
         List<ClientToolState.RandomizerCombination> combinations = ClientToolState.randomizerCombinations();
         for (int index = 0; index < combinations.size(); index++) {
             // A final copy of the index is needed for the lambda.
             final int comboIndex = index;
             ClientToolState.RandomizerCombination combination = combinations.get(index);
             this.method_37063(class_4185.method_46430(class_2561.method_43470(combination.name()), button -> applyCombination(comboIndex))
-                    .method_46434(comboLeft, comboTop + index * 24, 140, 20)
+                    .method_46434(comboLeft, top + index * 24, 140, 20)
                     .method_46431());
         }
     }
@@ -135,7 +134,7 @@ public final class RandomizerScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        context.method_25294(0, 0, this.field_22789, this.field_22790, -1341124592);
+        context.method_25294(0, 0, this.field_22789, this.field_22790, 0xB0101010);
         context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, this.field_22790 / 2 - 100, 0xFFFFFF);
         super.method_25394(context, mouseX, mouseY, delta);
     }

@@ -69,7 +69,7 @@ public final class RepositoryScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        context.method_25294(0, 0, this.field_22789, this.field_22790, -1341124592);
+        context.method_25294(0, 0, this.field_22789, this.field_22790, 0xB0101010);
         context.method_27534(this.field_22793, class_2561.method_43470(titleText), this.field_22789 / 2, 12, 0xFFFFFF);
         super.method_25394(context, mouseX, mouseY, delta);
     }
