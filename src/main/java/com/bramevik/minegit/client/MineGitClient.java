@@ -1,7 +1,7 @@
 package com.bramevik.minegit.client;
 
 import com.bramevik.minegit.MineGitMod;
-import com.bramevik.minegit.client.screen.CompassManageScreen;
+import com.bramevik.minegit.client.screen.BlueprintManageScreen;
 import com.bramevik.minegit.client.screen.ConfigScreen;
 import com.bramevik.minegit.client.screen.LoadBuildScreen;
 import com.bramevik.minegit.client.screen.MineGitScreenUtil;
@@ -124,7 +124,7 @@ public final class MineGitClient implements ClientModInitializer {
                 if (BLUEPRINT_STATE.loaded() && !player.method_5715()) {
                     MineGitScreenUtil.runCommand("minegit place");
                 } else {
-                    client.method_1507(player.method_5715() ? new CompassManageScreen() : new LoadBuildScreen());
+                    client.method_1507(player.method_5715() ? new BlueprintManageScreen() : new LoadBuildScreen());
                 }
                 return class_1269.field_5812;
             }

@@ -39,7 +39,7 @@ public final class DiscordBridge {
      * Compared with the temp file's size in bytes, so an archive of up to 6,000,000 bytes is
      * uploaded as one attachment.
      */
-    private static final int DIRECT_ARCHIVE_CHAR_LIMIT = 6_000_000;
+    private static final int DIRECT_ARCHIVE_BYTE_LIMIT = 6_000_000;
     /**
      * Counted in chars read back from the file, so a part's UTF-8 upload can exceed this when the
      * archive holds non-ASCII text.
@@ -91,7 +91,7 @@ public final class DiscordBridge {
                 long size = Files.size(tempArchive);
                 String archiveUrl;
                 // Small archives are uploaded whole; larger ones are split into parts listed in a manifest.
-                if (size <= DIRECT_ARCHIVE_CHAR_LIMIT) {
+                if (size <= DIRECT_ARCHIVE_BYTE_LIMIT) {
                     archiveUrl = uploadArchiveFile(messageId, tempArchive);
                     progress.accept(92);
                     editMessageWithArchiveReference(messageId, finalized, archiveUrl);
@@ -181,7 +181,7 @@ public final class DiscordBridge {
         Path tempArchive = writeTempArchive(archive);
         try {
             long size = Files.size(tempArchive);
-            if (size <= DIRECT_ARCHIVE_CHAR_LIMIT) {
+            if (size <= DIRECT_ARCHIVE_BYTE_LIMIT) {
                 String archiveUrl = uploadArchiveFile(archive.metadata().code(), tempArchive);
                 editMessageWithArchiveReference(archive.metadata().code(), archive, archiveUrl);
                 if (archiveUrl == null) {
@@ -329,10 +329,8 @@ public final class DiscordBridge {
         List<String> urls = new ArrayList<>();
         for (int index = 0; index < parts.size(); index++) {
             urls.add(uploadArchivePart(code, index + 1, parts.size(), parts.get(index)));
-            if (!parts.isEmpty()) {
-                // Part uploads cover the 80..98 percent range.
-                progress.accept(Math.min(98, 80 + (int) Math.round((index + 1) * 18.0D / parts.size())));
-            }
+            // Part uploads cover the 80..98 percent range.
+            progress.accept(Math.min(98, 80 + (int) Math.round((index + 1) * 18.0D / parts.size())));
         }
         return urls;
     }

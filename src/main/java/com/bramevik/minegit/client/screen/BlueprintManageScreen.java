@@ -14,8 +14,8 @@ import net.minecraft.class_437;
  * Menu of three stacked buttons; each sends one MineGit command and then closes the screen.
  */
 @Environment(EnvType.CLIENT)
-public final class CompassManageScreen extends class_437 {
-	public CompassManageScreen() {
+public final class BlueprintManageScreen extends class_437 {
+	public BlueprintManageScreen() {
 		super(class_2561.method_43470("MineGit Blueprint"));
 	}
 
