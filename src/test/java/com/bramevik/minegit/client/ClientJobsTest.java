@@ -25,8 +25,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The client jobs J16-J26, played with the tools, keys and screens as a player does, and the
- * rules they rest on.
+ * The client side, played with the tools, keys and screens as a player does, and the rules they
+ * rest on.
  */
 class ClientJobsTest {
     private static TestGame game;

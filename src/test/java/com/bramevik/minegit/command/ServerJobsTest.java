@@ -35,8 +35,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The server jobs J1-J15, typed as a player types them into the game stand-in, and the rules they
- * rest on.
+ * The join and the server commands, typed as a player types them into the game stand-in, and the
+ * rules they rest on.
  */
 class ServerJobsTest {
     private static TestGame game;

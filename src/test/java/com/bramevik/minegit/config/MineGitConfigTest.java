@@ -14,8 +14,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * J27: minegit.json is created with defaults, normalized on load, and rewritten only when
- * normalizing changed it.
+ * minegit.json is created with defaults, normalized on load, and rewritten only when normalizing
+ * changed it.
  */
 class MineGitConfigTest {
     @Test

@@ -33,7 +33,8 @@ import org.junit.jupiter.api.Test;
 import stubs.WebhookServer;
 
 /**
- * J2, J3 and the remote part of J4 against the webhook stand-in on a free local port.
+ * Save, repository update and fetching a remote code, against the webhook stand-in on a free
+ * local port.
  */
 class DiscordPublishTest {
     private static WebhookServer webhook;
